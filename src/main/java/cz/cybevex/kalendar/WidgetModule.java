@@ -1,0 +1,53 @@
+package cz.cybevex.kalendar;
+
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.bridge.ReactContextBaseJavaModule;
+import com.facebook.react.bridge.ReactMethod;
+
+public class WidgetModule extends ReactContextBaseJavaModule {
+
+    WidgetModule(ReactApplicationContext context) {
+        super(context);
+    }
+
+    @Override
+    public String getName() {
+        // JavaScript refers to the module by this name.
+        return "WidgetModule";
+    }
+
+    @ReactMethod
+    public void saveSecrets(String json, String entriesJson, com.facebook.react.bridge.Promise promise) {
+        try {
+            // Both JSON strings go to SecureVault.putAll; any exception rejects the promise with
+            // SECURE_VAULT_FAILED.
+            SecureVault.putAll(getReactApplicationContext(), json, entriesJson);
+            promise.resolve(null);
+        } catch (Exception e) {
+            promise.reject("SECURE_VAULT_FAILED", e);
+        }
+    }
+
+    @ReactMethod
+    public void clearSecrets(com.facebook.react.bridge.Promise promise) {
+        try {
+            SecureVault.clear(getReactApplicationContext());
+            promise.resolve(null);
+        } catch (Exception e) {
+            promise.reject("SECURE_VAULT_FAILED", e);
+        }
+    }
+
+    @ReactMethod
+    public void refreshWidgets(com.facebook.react.bridge.Promise promise) {
+        try {
+            // Zajistí naplánovanou obnovu widgetů na pozadí.
+            WidgetRefreshScheduler.ensureScheduled(getReactApplicationContext());
+            WidgetHelper.updateAllWidgets(getReactApplicationContext());
+            promise.resolve(null);
+        } catch (Exception e) {
+            promise.reject("WIDGET_UPDATE_FAILED", e);
+        }
+    }
+}
