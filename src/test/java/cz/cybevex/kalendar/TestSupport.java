@@ -54,15 +54,20 @@ public abstract class TestSupport {
         return (MainApplication) RuntimeEnvironment.getApplication();
     }
 
-    /**
-     * The phone's part: a time zone in which it is now about noon (so "today" items stay today),
-     * the keystore, and WorkManager running queued work at once; then the app starts again.
-     */
+    /** A time zone in which it is now about noon, so that "today" items stay today. */
     @Before
     public void phone() {
         int utcHour = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY);
         int offset = 12 - utcHour;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", offset)));
+        bootPhone();
+    }
+
+    /**
+     * The phone's part: the keystore, and WorkManager running queued work at once, as its
+     * InitializationProvider would have started it before the app; then the app starts.
+     */
+    static void bootPhone() {
         if (Security.getProvider("AndroidKeyStore") == null) {
             Security.addProvider(new AndroidKeyStoreProvider());
         }
