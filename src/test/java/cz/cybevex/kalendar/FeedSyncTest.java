@@ -134,6 +134,35 @@ public class FeedSyncTest extends TestSupport {
     }
 
     @Test
+    public void pullReadsTheJsAppsStorageAndHoldsOutboxEditsByScope() throws Exception {
+        server = server(serverData(feedItem("a1", "event", 1, "A zítra").put("event_id", 70),
+                feedItem("a2", "event", 2, "A pozítří").put("event_id", 70),
+                feedItem("b1", "event", 1, "B zítra").put("event_id", 71),
+                feedItem("b2", "event", 2, "B pozítří").put("event_id", 71),
+                feedItem("b3", "event", 3, "B za 3 dny").put("event_id", 71),
+                feedItem("c1", "event", 1, "C zítra").put("event_id", 72)));
+        String api = widgetPrefs().getString("widget_sync_api", "");
+        setPrefs("widget_sync_api", "http://127.0.0.1:9/unused", "widget_sync_outbox", "72");
+        String outbox = new JSONArray()
+                .put(json("eventId", 70, "payload", json("edit_scope", "this", "occurrence_date", day(1))))
+                .put(json("payload", json("id", 71, "edit_scope", "this_and_future",
+                        "occurrence_date", day(2) + "T00:00:00")))
+                .toString();
+        android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase
+                .openOrCreateDatabase(app().getDatabasePath("RKStorage"), null);
+        db.execSQL("CREATE TABLE catalystLocalStorage (key TEXT PRIMARY KEY, value TEXT)");
+        for (String[] row : new String[][] {{"calendar_api_base_url", api}, {"auth_token", TOKEN},
+                {"cal_outbox_v1", outbox}}) {
+            db.execSQL("INSERT INTO catalystLocalStorage (key, value) VALUES (?, ?)", row);
+        }
+        db.close();
+
+        WidgetFeedSync.pullIfDue(app());
+
+        assertEquals(List.of("B zítra", "C zítra", "A pozítří"), storedTitles());
+    }
+
+    @Test
     public void pullHonoursHideFlagsThrottleAndOffSwitch() throws Exception {
         setPrefs("widget_sync_token", TOKEN, "widget_sync_hide_tasks", "1", "widget_sync_hide_due", "1");
         JSONObject data = serverData(feedItem("a", "event", 0, "Událost"),

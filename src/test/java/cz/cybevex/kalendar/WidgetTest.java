@@ -11,6 +11,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
 import android.net.Uri;
 import android.os.Looper;
 import android.text.Spanned;
@@ -112,6 +114,9 @@ public class WidgetTest extends TestSupport {
         ImageView alarmIcon = rows.get(3).findViewById(R.id.item_reminder_bell);
         assertEquals(View.VISIBLE, alarmIcon.getVisibility());
         assertEquals(R.drawable.widget_ic_alarm, shadowOf(alarmIcon.getDrawable()).getCreatedFromResId());
+        ImageView marker = rows.get(4).findViewById(R.id.item_indicator);
+        assertEquals(WidgetHelper.visibleMarker(Color.parseColor("#00aa00"), Color.WHITE),
+                ((PorterDuffColorFilter) marker.getColorFilter()).getColor());
         ImageView bell = rows.get(4).findViewById(R.id.item_reminder_bell);
         assertEquals(R.drawable.widget_ic_bell, shadowOf(bell.getDrawable()).getCreatedFromResId());
         assertEquals(View.GONE, rows.get(2).findViewById(R.id.item_reminder_bell).getVisibility());
