@@ -44,19 +44,11 @@ public class AlarmSyncTest extends TestSupport {
     /** An event occurrence with an alarm reminder that many minutes from now. */
     private static JSONObject event(int eventId, long reminderInMinutes, Object... more) {
         String starts = inMinutes(reminderInMinutes + 30);
-        JSONObject o = json("source", "event", "uid", "e" + eventId, "event_id", eventId,
+        return put(json("source", "event", "uid", "e" + eventId, "event_id", eventId,
                 "title", "Událost " + eventId, "day_key", starts.substring(0, 10),
                 "starts_at", starts, "ends_at", inMinutes(reminderInMinutes + 90),
                 "reminder_at", inMinutes(reminderInMinutes), "reminder_delivery", "alarm",
-                "location", "Sál", "share_label_name", "Práce");
-        for (int i = 0; i < more.length; i += 2) {
-            try {
-                o.put((String) more[i], more[i + 1]);
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        }
-        return o;
+                "location", "Sál", "share_label_name", "Práce"), more);
     }
 
     private static String id(int eventId, JSONObject o) {

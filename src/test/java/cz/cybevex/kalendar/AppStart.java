@@ -56,11 +56,11 @@ public class AppStart {
         ((WidgetModule) module("WidgetModule")).refreshWidgets(new Result());
 
         // The system runs the work the app queued.
-        for (WorkInfo w : work("cz.cybevex.kalendar.alarm.sync.periodic")) {
-            WorkManagerTestInitHelper.getTestDriver(app()).setPeriodDelayMet(w.getId());
-        }
-        for (WorkInfo w : work("cz.cybevex.kalendar.widget.refresh.periodic")) {
-            WorkManagerTestInitHelper.getTestDriver(app()).setPeriodDelayMet(w.getId());
+        for (String queued : new String[] {"cz.cybevex.kalendar.alarm.sync.periodic",
+                "cz.cybevex.kalendar.widget.refresh.periodic"}) {
+            for (WorkInfo w : work(queued)) {
+                WorkManagerTestInitHelper.getTestDriver(app()).setPeriodDelayMet(w.getId());
+            }
         }
         server.stop();
 

@@ -143,11 +143,10 @@ public class FeedSyncTest extends TestSupport {
                 feedItem("c1", "event", 1, "C zítra").put("event_id", 72)));
         String api = widgetPrefs().getString("widget_sync_api", "");
         setPrefs("widget_sync_api", "http://127.0.0.1:9/unused", "widget_sync_outbox", "72");
-        String outbox = new JSONArray()
-                .put(json("eventId", 70, "payload", json("edit_scope", "this", "occurrence_date", day(1))))
-                .put(json("payload", json("id", 71, "edit_scope", "this_and_future",
-                        "occurrence_date", day(2) + "T00:00:00")))
-                .toString();
+        String outbox = array(
+                json("eventId", 70, "payload", json("edit_scope", "this", "occurrence_date", day(1))),
+                json("payload", json("id", 71, "edit_scope", "this_and_future",
+                        "occurrence_date", day(2) + "T00:00:00"))).toString();
         android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase
                 .openOrCreateDatabase(app().getDatabasePath("RKStorage"), null);
         db.execSQL("CREATE TABLE catalystLocalStorage (key TEXT PRIMARY KEY, value TEXT)");

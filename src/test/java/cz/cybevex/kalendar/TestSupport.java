@@ -127,9 +127,13 @@ public abstract class TestSupport {
     }
 
     static void setItems(JSONObject... items) {
+        setPrefs("widget_items", array(items).toString());
+    }
+
+    static JSONArray array(JSONObject... items) {
         JSONArray arr = new JSONArray();
         for (JSONObject o : items) arr.put(o);
-        setPrefs("widget_items", arr.toString());
+        return arr;
     }
 
     static String day(int offset) {
@@ -144,8 +148,12 @@ public abstract class TestSupport {
     }
 
     static JSONObject json(Object... keyValues) {
+        return put(new JSONObject(), keyValues);
+    }
+
+    /** Adds key/value pairs to o and returns it. */
+    static JSONObject put(JSONObject o, Object... keyValues) {
         try {
-            JSONObject o = new JSONObject();
             for (int i = 0; i < keyValues.length; i += 2) o.put((String) keyValues[i], keyValues[i + 1]);
             return o;
         } catch (Exception e) {
@@ -171,9 +179,7 @@ public abstract class TestSupport {
     }
 
     static JSONObject serverData(JSONObject... items) {
-        JSONArray arr = new JSONArray();
-        for (JSONObject o : items) arr.put(o);
-        return json("credentials", json("token", TOKEN, "pin", PIN), "items", arr,
+        return json("credentials", json("token", TOKEN, "pin", PIN), "items", array(items),
                 "days", new JSONObject());
     }
 

@@ -27,13 +27,13 @@ public class WidgetRulesTest extends TestSupport {
 
     @Test
     public void filterModesAndDayWindows() throws Exception {
-        JSONArray items = new JSONArray()
-                .put(item("1", "Dnes", "event", day(0) + " 09:00:00", null))
-                .put(item("2", "Úkol +6", "task_due", day(6) + " 09:00:00", null))
-                .put(item("3", "Štítek +7", "event", day(7) + " 09:00:00", null).put("label_id", 4))
-                .put(item("4", "Akce +13", "event", day(13) + " 09:00:00", null))
-                .put(item("5", "Akce +29", "event", day(29) + " 09:00:00", null))
-                .put(item("6", "Včera", "event", day(-1) + " 09:00:00", null));
+        JSONArray items = array(
+                item("1", "Dnes", "event", day(0) + " 09:00:00", null),
+                item("2", "Úkol +6", "task_due", day(6) + " 09:00:00", null),
+                item("3", "Štítek +7", "event", day(7) + " 09:00:00", null).put("label_id", 4),
+                item("4", "Akce +13", "event", day(13) + " 09:00:00", null),
+                item("5", "Akce +29", "event", day(29) + " 09:00:00", null),
+                item("6", "Včera", "event", day(-1) + " 09:00:00", null));
         assertEquals(List.of("Dnes"), titles(WidgetHelper.applyFilter(items, "today", 7, "")));
         assertEquals(List.of("Dnes"), titles(WidgetHelper.applyFilter(items, null, 7, "")));
         assertEquals(List.of("Dnes", "Úkol +6"), titles(WidgetHelper.applyFilter(items, "upcoming", 7, "")));
