@@ -585,6 +585,7 @@ public final class WidgetFeedSync {
             final int month = Integer.parseInt(yearMonth.substring(5, 7));
             final Calendar cal = Calendar.getInstance();
             cal.set(Calendar.YEAR, year);
+            cal.set(Calendar.DAY_OF_MONTH, 1);
             cal.set(Calendar.MONTH, month - 1);
             cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
             return String.format(Locale.US, "%04d-%02d-%02d",
