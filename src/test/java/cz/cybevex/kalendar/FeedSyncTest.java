@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 
 import calendarserver.CalendarServer;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -35,10 +34,7 @@ public class FeedSyncTest extends TestSupport {
     }
 
     private static List<String> storedTitles() throws Exception {
-        JSONArray items = new JSONArray(widgetPrefs().getString("widget_items", "[]"));
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < items.length(); i++) out.add(items.getJSONObject(i).getString("title"));
-        return out;
+        return titles(new JSONArray(widgetPrefs().getString("widget_items", "[]")));
     }
 
     private static void allowNextPull() {

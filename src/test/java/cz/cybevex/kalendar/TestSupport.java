@@ -136,6 +136,12 @@ public abstract class TestSupport {
         return arr;
     }
 
+    static List<String> titles(JSONArray items) {
+        List<String> out = new ArrayList<>();
+        for (int i = 0; i < items.length(); i++) out.add(items.optJSONObject(i).optString("title"));
+        return out;
+    }
+
     static String day(int offset) {
         return WidgetHelper.dayKeyOffset(offset);
     }

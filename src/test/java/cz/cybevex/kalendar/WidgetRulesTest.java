@@ -19,12 +19,6 @@ import org.junit.Test;
 /** The rules the widget jobs rest on: filters, conflicts, refresh times, colours, empty states. */
 public class WidgetRulesTest extends TestSupport {
 
-    private static List<String> titles(JSONArray items) {
-        List<String> out = new ArrayList<>();
-        for (int i = 0; i < items.length(); i++) out.add(items.optJSONObject(i).optString("title"));
-        return out;
-    }
-
     @Test
     public void filterModesAndDayWindows() throws Exception {
         JSONArray items = array(
