@@ -1187,7 +1187,7 @@ public class WidgetHelper {
                 views.setTextViewText(titleIv, buildHeaderTitle(context, appWidgetId,
                         filterMode, itemsList.size(), compact));
                 try {
-                    views.setTextColor(titleIv, opaque(Color.parseColor(brand)));
+                    views.setTextColor(titleIv, opaque(Color.parseColor(normalizeHex(brand))));
                 } catch (Exception e) {
                     views.setTextColor(titleIv, opaque(Color.parseColor(DEFAULT_BRAND_COLOR)));
                 }
