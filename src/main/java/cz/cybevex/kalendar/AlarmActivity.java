@@ -85,7 +85,7 @@ public class AlarmActivity extends Activity {
     private void showOverLockscreen() {
         // From API 27 the activity methods are used. The window flags are still added for older
         // releases.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         }

@@ -22,10 +22,10 @@ public final class AlarmSync {
 
     private static final int HORIZON_DAYS = 60;
     /**
-     * Must match HORIZON_DAYS: 60 × 24 × 3,600,000 = 5,184,000,000 ms. The L suffixes keep this in
-     * long, because the int product would overflow past 2,147,483,647.
+     * HORIZON_DAYS × 24 × 3,600,000 = 5,184,000,000 ms. The L suffixes keep this in long, because
+     * the int product would overflow past 2,147,483,647.
      */
-    private static final long HORIZON_MS = 60L * 24L * 3600_000L;
+    private static final long HORIZON_MS = HORIZON_DAYS * 24L * 3600_000L;
 
     // Stored alarms whose trigger time is older than this are treated as missed.
     private static final long MISSED_GRACE_MS = 120_000L;

@@ -102,8 +102,8 @@ final class SecureVault {
             ks.deleteEntry(KEY_ALIAS);
         }
         KeyGenerator gen = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, KEYSTORE);
-        // purposes = ENCRYPT | DECRYPT; (3 = 1 + 2)
-        gen.init(new KeyGenParameterSpec.Builder(KEY_ALIAS, 3)
+        gen.init(new KeyGenParameterSpec.Builder(KEY_ALIAS,
+                KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
                 .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
                 .setKeySize(256)

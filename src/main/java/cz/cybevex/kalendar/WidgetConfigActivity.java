@@ -48,7 +48,7 @@ public class WidgetConfigActivity extends Activity {
     private Spinner labelSpinner;
     private final List<String> labelIds = new ArrayList<>();
     private int selectedDisplayModeId = R.id.mode_today;
-    private int selectedUpcomingDays = 14;
+    private int selectedUpcomingDays = WidgetHelper.DEFAULT_UPCOMING_DAYS;
     private String selectedColor = "#FFFFFF";
     private String selectedTextColor = "#1E293B";
     private CheckBox showPastBox;
@@ -102,8 +102,8 @@ public class WidgetConfigActivity extends Activity {
 
         fontSeek.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                // This 14 must stay equal to fontMin above and to the offset in saveAndFinish.
-                updateFontLabel(progress + 14);
+                // fontMin must stay equal to the offset in saveAndFinish.
+                updateFontLabel(progress + fontMin);
             }
             @Override public void onStartTrackingTouch(SeekBar seekBar) {}
             @Override public void onStopTrackingTouch(SeekBar seekBar) {}

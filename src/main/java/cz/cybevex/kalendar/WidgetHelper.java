@@ -1399,13 +1399,15 @@ public class WidgetHelper {
         // The request code is requestType * 100000 + appWidgetId. For example, type 102 and widget
         // 7 give 10200007. Each button on each widget then keeps its own PendingIntent instead of
         // replacing another one that has the same target.
-        return PendingIntent.getActivity(context, requestType * 100000 + appWidgetId, i, 201326592);
+        return PendingIntent.getActivity(context, requestType * 100000 + appWidgetId, i,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private static PendingIntent createConfigIntent(Context context, int appWidgetId) {
         Intent i = new Intent(context, WidgetConfigActivity.class);
         i.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        return PendingIntent.getActivity(context, 200000 + appWidgetId, i, 201326592);
+        return PendingIntent.getActivity(context, 200000 + appWidgetId, i,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 }

@@ -54,12 +54,12 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
     private final List<JSONObject> items = new ArrayList<>();
     private int itemLayoutId;
     private boolean compact;
-    private int fontSize = 18;
+    private int fontSize = WidgetHelper.DEFAULT_FONT_SIZE;
     private int textColor = Color.parseColor("#333333");
     private int subIconColor = Color.parseColor("#64748B");
     private boolean strikePast = true;
     /** Reálná výplň widgetu — pruh/barvy se kreslí nad ní (ne skrz RemoteViews alpha). */
-    private int barSurface = 0xFFFFFFFF;
+    private int barSurface = Color.WHITE;
     /** UID položky, která je teď nejbližší nadcházející (prázdné = žádná). */
     private String nextHighlightUid = "";
     /**
@@ -328,9 +328,9 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
 
         // Měkké zvýraznění — jen u probíhající položky, jemný tónovaný fill řádku.
         if (rootId != 0) {
-            // 0 is transparent. It is set on every row because collection rows are reused, and a
-            // previous tint would otherwise stay.
-            int rowTint = 0;
+            // The tint is set on every row because collection rows are reused, and a previous tint
+            // would otherwise stay.
+            int rowTint = Color.TRANSPARENT;
             if (ongoingItem) {
                 try { rowTint = softRowTint(markerColor(item), textColor); } catch (Exception ignored) {}
             }
