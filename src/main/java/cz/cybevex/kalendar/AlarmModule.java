@@ -234,7 +234,7 @@ public class AlarmModule extends ReactContextBaseJavaModule {
                 map.putString("id", item.id);
                 // Sent as a double because the bridge has no long type. Values stay exact up to
                 // 2^53 ms.
-                map.putDouble("triggerAtMs", (double) item.triggerAtMs);
+                map.putDouble("triggerAtMs", item.triggerAtMs);
                 map.putInt("eventId", item.eventId);
                 map.putInt("slot", item.slot);
                 map.putString("title", item.title);
@@ -257,10 +257,10 @@ public class AlarmModule extends ReactContextBaseJavaModule {
             map.putString("rangId", prefs.getString("rang_id", ""));
             // Unrecorded entries read as time 0 and id "", which lets JS tell that nothing has
             // been recorded yet.
-            map.putDouble("rangAt", (double) prefs.getLong("rang_at", 0L));
+            map.putDouble("rangAt", prefs.getLong("rang_at", 0L));
             map.putBoolean("rangLocked", prefs.getBoolean("rang_locked", false));
             map.putString("shownId", prefs.getString("shown_id", ""));
-            map.putDouble("shownAt", (double) prefs.getLong("shown_at", 0L));
+            map.putDouble("shownAt", prefs.getLong("shown_at", 0L));
             map.putBoolean("shownLocked", prefs.getBoolean("shown_locked", false));
             promise.resolve(map);
         } catch (Exception e) {

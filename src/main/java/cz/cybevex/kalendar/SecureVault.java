@@ -94,7 +94,7 @@ final class SecureVault {
         KeyStore ks = KeyStore.getInstance(KEYSTORE);
         ks.load(null);
         if (ks.containsAlias(KEY_ALIAS)) {
-            java.security.KeyStore.Entry entry = ks.getEntry(KEY_ALIAS, null);
+            KeyStore.Entry entry = ks.getEntry(KEY_ALIAS, null);
             if (entry instanceof KeyStore.SecretKeyEntry) {
                 return ((KeyStore.SecretKeyEntry) entry).getSecretKey();
             }

@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -44,7 +45,7 @@ public class WidgetConfigActivity extends Activity {
     private View textColorPreview;
     private RadioButton[] displayModeButtons;
     private View upcomingDaysSection;
-    private android.widget.RadioGroup upcomingDaysGroup;
+    private RadioGroup upcomingDaysGroup;
     private Spinner labelSpinner;
     private final List<String> labelIds = new ArrayList<>();
     private int selectedDisplayModeId = R.id.mode_today;
@@ -311,7 +312,7 @@ public class WidgetConfigActivity extends Activity {
 
             LinearLayout row = new LinearLayout(getContext());
             row.setOrientation(LinearLayout.HORIZONTAL);
-            row.setGravity(android.view.Gravity.CENTER_VERTICAL);
+            row.setGravity(Gravity.CENTER_VERTICAL);
             row.setPadding(pad, pad, pad, pad);
 
             View dot = new View(getContext());
@@ -368,8 +369,8 @@ public class WidgetConfigActivity extends Activity {
     private void setupColorPreset(int viewId, String hex, boolean isBg) {
         View v = findViewById(viewId);
         if (v == null) return;
-        android.graphics.drawable.GradientDrawable circle = new android.graphics.drawable.GradientDrawable();
-        circle.setShape(android.graphics.drawable.GradientDrawable.OVAL);
+        GradientDrawable circle = new GradientDrawable();
+        circle.setShape(GradientDrawable.OVAL);
         circle.setColor(Color.parseColor(hex));
         // Stroke width is in raw pixels, not scaled by density.
         circle.setStroke(2, Color.parseColor("#CBD5E1"));

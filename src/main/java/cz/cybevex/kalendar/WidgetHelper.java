@@ -20,8 +20,10 @@ import android.view.View;
 import android.widget.RemoteViews;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -292,7 +294,7 @@ public class WidgetHelper {
         try {
             SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
             JSONArray arr = new JSONArray(prefs.getString("widget_items", "[]"));
-            events = new java.util.ArrayList<>();
+            events = new ArrayList<>();
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.optJSONObject(i);
                 if (eventSpan(o) != null) events.add(o);
@@ -364,7 +366,7 @@ public class WidgetHelper {
         if (own == null) return "";
         String uid = item.optString("uid", "");
         String day = item.optString("day_key", "");
-        List<JSONObject> clashes = new java.util.ArrayList<>();
+        List<JSONObject> clashes = new ArrayList<>();
         for (JSONObject other : events) {
             if (other == item) continue;
             if (!uid.isEmpty() && uid.equals(other.optString("uid", ""))) continue;
@@ -410,8 +412,8 @@ public class WidgetHelper {
         return shortDayOf(start) + " " + hmOf(start) + "–" + shortDayOf(end) + " " + hmOf(end);
     }
 
-    private static java.util.Calendar calendarOf(long millis) {
-        java.util.Calendar cal = java.util.Calendar.getInstance();
+    private static Calendar calendarOf(long millis) {
+        Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(millis);
         return cal;
     }
@@ -420,24 +422,24 @@ public class WidgetHelper {
      * Locale.US keeps the digits ASCII, so keys compare equal to the stored day_key values.
      */
     private static String dayKeyOf(long millis) {
-        java.util.Calendar cal = calendarOf(millis);
+        Calendar cal = calendarOf(millis);
         return String.format(Locale.US, "%04d-%02d-%02d",
-                cal.get(java.util.Calendar.YEAR),
-                cal.get(java.util.Calendar.MONTH) + 1,
-                cal.get(java.util.Calendar.DAY_OF_MONTH));
+                cal.get(Calendar.YEAR),
+                cal.get(Calendar.MONTH) + 1,
+                cal.get(Calendar.DAY_OF_MONTH));
     }
 
     private static String hmOf(long millis) {
-        java.util.Calendar cal = calendarOf(millis);
+        Calendar cal = calendarOf(millis);
         return String.format(Locale.US, "%02d:%02d",
-                cal.get(java.util.Calendar.HOUR_OF_DAY),
-                cal.get(java.util.Calendar.MINUTE));
+                cal.get(Calendar.HOUR_OF_DAY),
+                cal.get(Calendar.MINUTE));
     }
 
     private static String shortDayOf(long millis) {
-        java.util.Calendar cal = calendarOf(millis);
-        return cal.get(java.util.Calendar.DAY_OF_MONTH) + ". "
-                + (cal.get(java.util.Calendar.MONTH) + 1) + ".";
+        Calendar cal = calendarOf(millis);
+        return cal.get(Calendar.DAY_OF_MONTH) + ". "
+                + (cal.get(Calendar.MONTH) + 1) + ".";
     }
 
     /**
@@ -525,7 +527,7 @@ public class WidgetHelper {
             // Strict parsing makes an out-of-range month, day or hour return 0 rather than roll
             // over into the next unit.
             fmt.setLenient(false);
-            java.util.Date d = fmt.parse(s);
+            Date d = fmt.parse(s);
             return d != null ? d.getTime() : 0;
         } catch (Exception e) {
             return 0;
@@ -717,7 +719,7 @@ public class WidgetHelper {
         int days = normalizeUpcomingDays(upcomingDays);
         // The window includes both ends. For example, 7 days covers today through today+6.
         String rangeEnd = dayKeyOffset(Math.max(0, days - 1));
-        List<JSONObject> matched = new java.util.ArrayList<>();
+        List<JSONObject> matched = new ArrayList<>();
         String labelFilter = filterLabelId != null ? filterLabelId.trim() : "";
 
         for (int i = 0; i < items.length(); i++) {
@@ -800,7 +802,7 @@ public class WidgetHelper {
         else localizedLocale = Locale.forLanguageTag("cs-CZ");
         try {
             SimpleDateFormat sdf = new SimpleDateFormat("EEE d. M.", localizedLocale);
-            String formatted = sdf.format(new java.util.Date());
+            String formatted = sdf.format(new Date());
             if (formatted.length() > 0) {
                 formatted = Character.toUpperCase(formatted.charAt(0)) + formatted.substring(1);
             }
@@ -818,7 +820,7 @@ public class WidgetHelper {
     }
 
     public static String formatWeekdayShort(Context context, String dayKey) {
-        java.util.Date date = parseDayKey(dayKey);
+        Date date = parseDayKey(dayKey);
         if (date == null) return "";
         try {
             Locale locale = widgetLocale(context);
@@ -832,7 +834,7 @@ public class WidgetHelper {
     }
 
     public static String formatDayMonth(String dayKey) {
-        java.util.Date date = parseDayKey(dayKey);
+        Date date = parseDayKey(dayKey);
         if (date == null) return "";
         try {
             Calendar cal = Calendar.getInstance();
@@ -844,7 +846,7 @@ public class WidgetHelper {
         }
     }
 
-    private static java.util.Date parseDayKey(String dayKey) {
+    private static Date parseDayKey(String dayKey) {
         if (dayKey == null || dayKey.length() < 10) return null;
         try {
             return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(dayKey.substring(0, 10));
@@ -948,7 +950,7 @@ public class WidgetHelper {
      * see-through.
      */
     public static Bitmap createRoundedBitmap(int width, int height, int fillColor, float radiusDp,
-                                             android.content.Context context) {
+                                             Context context) {
         float density = context.getResources().getDisplayMetrics().density;
         float radiusPx = radiusDp * density;
         Bitmap output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -1316,7 +1318,7 @@ public class WidgetHelper {
         } catch (Exception e) {
             return null;
         }
-        List<JSONObject> matched = new java.util.ArrayList<>();
+        List<JSONObject> matched = new ArrayList<>();
         for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.optJSONObject(i);
             if (item == null) continue;
@@ -1382,7 +1384,7 @@ public class WidgetHelper {
             allItems = new JSONArray();
         }
         boolean showPast = getShowPast(prefs, appWidgetId);
-        List<JSONObject> result = new java.util.ArrayList<>();
+        List<JSONObject> result = new ArrayList<>();
         for (int i = 0; i < allItems.length(); i++) {
             JSONObject item = allItems.optJSONObject(i);
             if (item == null) continue;

@@ -239,7 +239,7 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
                 title = withBold(title);
             }
             rv.setTextViewText(titleId, title);
-            rv.setTextViewTextSize(titleId, android.util.TypedValue.COMPLEX_UNIT_SP, fontSize);
+            rv.setTextViewTextSize(titleId, TypedValue.COMPLEX_UNIT_SP, fontSize);
             rv.setTextColor(titleId, titleColor);
         }
         if (timeId != 0) {
@@ -251,7 +251,7 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
                 rv.setTextViewText(timeId, pastItem ? withStrike(timeLabel) : timeLabel);
                 // Secondary text is 4 sp smaller with a floor of 10: font size 18 gives 14, and 12
                 // gives 10.
-                rv.setTextViewTextSize(timeId, android.util.TypedValue.COMPLEX_UNIT_SP, Math.max(10, fontSize - 4));
+                rv.setTextViewTextSize(timeId, TypedValue.COMPLEX_UNIT_SP, Math.max(10, fontSize - 4));
                 rv.setTextColor(timeId, timeColor);
             }
         }
@@ -261,7 +261,7 @@ public class WidgetListFactory implements RemoteViewsService.RemoteViewsFactory 
             if (conflictLine != null && !conflictLine.isEmpty()) {
                 rv.setViewVisibility(conflictId, View.VISIBLE);
                 rv.setTextViewText(conflictId, conflictLine);
-                rv.setTextViewTextSize(conflictId, android.util.TypedValue.COMPLEX_UNIT_SP, Math.max(10, fontSize - 4));
+                rv.setTextViewTextSize(conflictId, TypedValue.COMPLEX_UNIT_SP, Math.max(10, fontSize - 4));
                 rv.setTextColor(conflictId, WidgetHelper.opaque(CONFLICT_COLOR));
             } else {
                 rv.setViewVisibility(conflictId, View.GONE);

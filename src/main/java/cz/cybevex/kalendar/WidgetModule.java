@@ -18,7 +18,7 @@ public class WidgetModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void saveSecrets(String json, String entriesJson, com.facebook.react.bridge.Promise promise) {
+    public void saveSecrets(String json, String entriesJson, Promise promise) {
         try {
             // Both JSON strings go to SecureVault.putAll; any exception rejects the promise with
             // SECURE_VAULT_FAILED.
@@ -30,7 +30,7 @@ public class WidgetModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void clearSecrets(com.facebook.react.bridge.Promise promise) {
+    public void clearSecrets(Promise promise) {
         try {
             SecureVault.clear(getReactApplicationContext());
             promise.resolve(null);
@@ -40,7 +40,7 @@ public class WidgetModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void refreshWidgets(com.facebook.react.bridge.Promise promise) {
+    public void refreshWidgets(Promise promise) {
         try {
             // Zajistí naplánovanou obnovu widgetů na pozadí.
             WidgetRefreshScheduler.ensureScheduled(getReactApplicationContext());
