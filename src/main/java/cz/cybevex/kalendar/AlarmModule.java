@@ -36,31 +36,31 @@ public class AlarmModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void scheduleAlarm(ReadableMap id, Promise promise) {
+    public void scheduleAlarm(ReadableMap alarm, Promise promise) {
         try {
             // A missing or empty id is rejected before anything is scheduled.
-            String alarmId = id.getString("id");
+            String alarmId = alarm.getString("id");
             if (alarmId == null || alarmId.isEmpty()) {
                 promise.reject("INVALID", "id required");
                 return;
             }
             // JS numbers arrive as doubles, and the cast drops any fractional milliseconds.
-            long triggerAtMs = (long) id.getDouble("triggerAtMs");
-            int eventId = id.hasKey("eventId") ? id.getInt("eventId") : 0;
-            int slot = id.hasKey("slot") ? id.getInt("slot") : 1;
-            String title = id.hasKey("title") ? id.getString("title") : "";
+            long triggerAtMs = (long) alarm.getDouble("triggerAtMs");
+            int eventId = alarm.hasKey("eventId") ? alarm.getInt("eventId") : 0;
+            int slot = alarm.hasKey("slot") ? alarm.getInt("slot") : 1;
+            String title = alarm.hasKey("title") ? alarm.getString("title") : "";
             // Explicit body wins; otherwise the info body is built from the passed event data.
-            String body = id.hasKey("body") ? id.getString("body") : "";
-            String dayKey = id.hasKey("dayKey") ? id.getString("dayKey") : "";
+            String body = alarm.hasKey("body") ? alarm.getString("body") : "";
+            String dayKey = alarm.hasKey("dayKey") ? alarm.getString("dayKey") : "";
             // A null or empty body is built from the optional event fields, e.g. time, place and
             // label lines.
             if (body == null || body.isEmpty()) {
                 body = AlarmInfo.build(
-                        optString(id, "startsAt"),
-                        optString(id, "endsAt"),
-                        id.hasKey("allDay") && !id.isNull("allDay") && id.getBoolean("allDay"),
-                        optString(id, "location"),
-                        optString(id, "labelName")
+                        optString(alarm, "startsAt"),
+                        optString(alarm, "endsAt"),
+                        alarm.hasKey("allDay") && !alarm.isNull("allDay") && alarm.getBoolean("allDay"),
+                        optString(alarm, "location"),
+                        optString(alarm, "labelName")
                 );
             }
 
@@ -78,7 +78,7 @@ public class AlarmModule extends ReactContextBaseJavaModule {
 
             // A missing or null quiet flag means a loud alarm.
             boolean quiet =
-                    id.hasKey("quiet") && !id.isNull("quiet") && id.getBoolean("quiet");
+                    alarm.hasKey("quiet") && !alarm.isNull("quiet") && alarm.getBoolean("quiet");
             AlarmStore.Item item = new AlarmStore.Item(
                     alarmId, triggerAtMs, eventId, slot, title, body, dayKey, quiet
             );

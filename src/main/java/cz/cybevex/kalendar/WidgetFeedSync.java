@@ -211,12 +211,12 @@ public final class WidgetFeedSync {
 
         // Device-only items are placed first so they always fit under LIMIT. If they alone reach
         // LIMIT, no server items are added, and they themselves are never trimmed.
-        final List<JSONObject> final5 = new ArrayList<>();
-        final Set<String> final5Keys = new HashSet<>();
+        final List<JSONObject> selected = new ArrayList<>();
+        final Set<String> selectedKeys = new HashSet<>();
         for (final JSONObject item : kept) {
             if (isDeviceOnly(item)) {
-                final5.add(item);
-                final5Keys.add(dedupeKey(item));
+                selected.add(item);
+                selectedKeys.add(dedupeKey(item));
             }
         }
         final List<JSONObject> merged = new ArrayList<>();
@@ -239,21 +239,21 @@ public final class WidgetFeedSync {
 
         // With LIMIT 150 and 10 device-only items, at most 140 of the sorted server items follow,
         // earliest days first.
-        int remaining = Math.max(0, LIMIT - final5.size());
+        int remaining = Math.max(0, LIMIT - selected.size());
         for (final JSONObject item : merged) {
             if (remaining <= 0) {
                 break;
             }
             // Set.add returns false for a key already present, so a server item matching a
             // device-only item's key is dropped.
-            if (final5Keys.add(dedupeKey(item))) {
-                final5.add(item);
+            if (selectedKeys.add(dedupeKey(item))) {
+                selected.add(item);
                 remaining--;
             }
         }
 
         final JSONArray out = new JSONArray();
-        for (final JSONObject item : final5) {
+        for (final JSONObject item : selected) {
             out.put(item);
         }
         final SharedPreferences.Editor edit = prefs.edit();
@@ -440,10 +440,10 @@ public final class WidgetFeedSync {
             out.put("title", title);
             final String color = text(item, "color");
             out.put("color", color.isEmpty() ? "#2563eb" : color);
-            String missionColor = text(item, "label_color");
+            String labelColor = text(item, "label_color");
 
             // Úkol bez label_color převezme barvu prvního štítku, který ji má.
-            if (missionColor.isEmpty() && "task_due".equals(source)) {
+            if (labelColor.isEmpty() && "task_due".equals(source)) {
                 JSONArray labels = item.optJSONArray("labels");
                 if (labels != null) {
                     for (int i = 0; i < labels.length(); i++) {
@@ -451,7 +451,7 @@ public final class WidgetFeedSync {
                         if (lab != null) {
                             String c = text(lab, "color");
                             if (!c.isEmpty()) {
-                                missionColor = c;
+                                labelColor = c;
                                 break;
                             }
                         }
@@ -461,10 +461,10 @@ public final class WidgetFeedSync {
 
             // Svátky se kreslí bez barvy štítku.
             if ("holiday".equals(source)) {
-                missionColor = "";
+                labelColor = "";
             }
 
-            out.put("label_color", missionColor.isEmpty() ? JSONObject.NULL : missionColor);
+            out.put("label_color", labelColor.isEmpty() ? JSONObject.NULL : labelColor);
             out.put("day_key", dayKey);
             out.put("starts_at", startsAt);
             if (item.isNull("ends_at") || text(item, "ends_at").isEmpty()) {
@@ -484,11 +484,11 @@ public final class WidgetFeedSync {
             out.put("is_alarm", "event".equals(source) && "alarm".equals(text(item, "reminder_delivery")));
             putId(out, "label_id", intOrZero(item, "label_id"));
             putId(out, "note_id", intOrZero(item, "note_id"));
-            final int missionId = intOrZero(item, "task_id");
+            final int taskId = intOrZero(item, "task_id");
             // A positive numeric task_id is stored as a number. A non-numeric one, which intOrZero
             // reads as 0, is kept as text, and an empty one becomes null.
-            if (missionId > 0) {
-                out.put("task_id", missionId);
+            if (taskId > 0) {
+                out.put("task_id", taskId);
             } else if (!text(item, "task_id").isEmpty()) {
                 out.put("task_id", text(item, "task_id"));
             } else {

@@ -1136,14 +1136,14 @@ public class WidgetHelper {
 
             int fontSize = appearance.fontSize;
             int bgOpacity = getBgOpacity(prefs, appWidgetId);
-            String bgHex2 = getBgColor(prefs, appWidgetId);
-            int bgColor = withOpacity(bgHex2, bgOpacity);
+            String bgHex = getBgColor(prefs, appWidgetId);
+            int bgColor = withOpacity(bgHex, bgOpacity);
             int textColor = appearance.textColor;
             int subIconColor = appearance.subIconColor;
 
             try {
                 brandColor = Color.parseColor(normalizeHex(brand));
-            } catch (Exception ignored2) {
+            } catch (Exception ignored) {
                 brandColor = Color.parseColor(DEFAULT_BRAND_COLOR);
             }
 
@@ -1230,9 +1230,9 @@ public class WidgetHelper {
                                         int fontSize, int textColor) {
         int dateIv = getID(context, "empty_date", "id");
         int detailIv = getID(context, "empty_detail", "id");
-        int dotIv = getID(context, "empty_next", "id");
+        int nextIv = getID(context, "empty_next", "id");
         if (dateIv != 0) views.setViewVisibility(dateIv, View.GONE);
-        if (dotIv != 0) views.setViewVisibility(dotIv, View.GONE);
+        if (nextIv != 0) views.setViewVisibility(nextIv, View.GONE);
         if (detailIv != 0) {
             views.setTextViewText(detailIv, getEmptyMessage(context, filterMode));
             views.setTextViewTextSize(detailIv, TypedValue.COMPLEX_UNIT_SP, Math.max(12, fontSize - 2));
@@ -1267,7 +1267,7 @@ public class WidgetHelper {
                                      int fontSize, int textColor, int subIconColor, int appWidgetId) {
         int dateIv = getID(context, "empty_date", "id");
         int detailIv = getID(context, "empty_detail", "id");
-        int dotIv = getID(context, "empty_next", "id");
+        int nextIv = getID(context, "empty_next", "id");
         if (dateIv != 0) {
             views.setViewVisibility(dateIv, View.VISIBLE);
             views.setTextViewText(dateIv, formatTodayShort(context));
@@ -1279,17 +1279,17 @@ public class WidgetHelper {
             views.setTextViewTextSize(detailIv, TypedValue.COMPLEX_UNIT_SP, Math.max(15, fontSize));
             views.setTextColor(detailIv, textColor);
         }
-        if (dotIv != 0) {
+        if (nextIv != 0) {
             String tomorrowLine = compactTomorrowLine(context, firstTomorrowPreview(context));
             if (tomorrowLine.isEmpty()) {
-                views.setViewVisibility(dotIv, View.GONE);
+                views.setViewVisibility(nextIv, View.GONE);
             } else {
-                views.setViewVisibility(dotIv, View.VISIBLE);
-                views.setTextViewText(dotIv, tomorrowLine);
-                views.setTextViewTextSize(dotIv, TypedValue.COMPLEX_UNIT_SP, Math.max(12, fontSize - 2));
-                views.setTextColor(dotIv, subIconColor);
+                views.setViewVisibility(nextIv, View.VISIBLE);
+                views.setTextViewText(nextIv, tomorrowLine);
+                views.setTextViewTextSize(nextIv, TypedValue.COMPLEX_UNIT_SP, Math.max(12, fontSize - 2));
+                views.setTextColor(nextIv, subIconColor);
                 // Request type 103 opens tomorrow's day view from the preview line.
-                views.setOnClickPendingIntent(dotIv, createIntent(context, "kalendar://day?d=" + dayKeyOffset(1), 103, appWidgetId));
+                views.setOnClickPendingIntent(nextIv, createIntent(context, "kalendar://day?d=" + dayKeyOffset(1), 103, appWidgetId));
             }
         }
     }

@@ -18,11 +18,11 @@ public class WidgetModule extends ReactContextBaseJavaModule {
     }
 
     @ReactMethod
-    public void saveSecrets(String json, String entriesJson, Promise promise) {
+    public void saveSecrets(String token, String pin, Promise promise) {
         try {
-            // Both JSON strings go to SecureVault.putAll; any exception rejects the promise with
+            // The token and PIN go to SecureVault.putAll; any exception rejects the promise with
             // SECURE_VAULT_FAILED.
-            SecureVault.putAll(getReactApplicationContext(), json, entriesJson);
+            SecureVault.putAll(getReactApplicationContext(), token, pin);
             promise.resolve(null);
         } catch (Exception e) {
             promise.reject("SECURE_VAULT_FAILED", e);
